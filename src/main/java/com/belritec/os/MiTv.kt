@@ -329,7 +329,7 @@ class MiTv(private val act: Activity) {
       val tipos = d.hdrCapabilities?.supportedHdrTypes ?: IntArray(0)
       // Unknown HDR type codes are dropped and duplicates removed. An empty list is reported as
       // "No compatible".
-      val nombres = tipos.mapNotNull { HDR[it] }.distinct()
+      val nombres = tipos.toList().mapNotNull { HDR[it] }.distinct()
       p.put("hdr", if (nombres.isEmpty()) "No compatible" else nombres.joinToString(" · "))
     }
     return p.put("salida", d.name)
