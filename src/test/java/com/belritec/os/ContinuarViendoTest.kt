@@ -1,5 +1,6 @@
 package com.belritec.os
 
+import android.Manifest
 import android.app.Application
 import android.app.PendingIntent
 import android.content.ComponentName
@@ -15,6 +16,7 @@ import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.service.notification.NotificationListenerService
 import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -90,6 +92,11 @@ class ContinuarViendoTest {
     val otra = Sesiones.sesion("com.otra.app", "Película", pos = 60_000, dur = 3_600_000,
       estado = PlaybackState.STATE_PLAYING)
     val propia = Sesiones.sesion(app.packageName, "Propia")
+    // The system binds the service that the manifest declares for the listener interface.
+    val declarado = app.packageManager.queryIntentServices(
+      Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.packageName), 0).single().serviceInfo
+    assertEquals(ContinuarViendo::class.java.name, declarado.name)
+    assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, declarado.permission)
     val servicio = Sesiones.conectar(otra, propia)
 
     var o = Sesiones.lista().getJSONObject(0)

@@ -1,11 +1,13 @@
 package com.belritec.os
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.provider.Settings
+import android.util.TypedValue
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +38,21 @@ class InicioTest {
   private fun textos(act: Inicio) = vistas(act.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
   private fun inicio() = Robolectric.buildActivity(Inicio::class.java).setup()
+
+  @Test
+  fun `job 0 Home and the TV launcher start Inicio in the app's theme, icon and banner`() {
+    val app = Sesiones.app
+    for (categoria in listOf(Intent.CATEGORY_HOME, Intent.CATEGORY_LEANBACK_LAUNCHER)) {
+      val intent = Intent(Intent.ACTION_MAIN).addCategory(categoria).setPackage(app.packageName)
+      assertEquals(Inicio::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+    }
+    val info = app.packageManager.getApplicationInfo(app.packageName, 0)
+    assertEquals(R.mipmap.ic_launcher, info.icon)
+    assertEquals(R.drawable.banner, info.banner)
+    val fondo = TypedValue()
+    inicio().get().theme.resolveAttribute(android.R.attr.windowBackground, fondo, true)
+    assertEquals(app.getColor(R.color.noche), fondo.data)
+  }
 
   @Test
   fun `job 0 the home screen shows what the listener recorded and a click on it opens the app`() {
