@@ -1,5 +1,6 @@
 package com.belritec.os
 
+import android.app.ActivityOptions
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -34,10 +35,10 @@ class ContinuarViendo : NotificationListenerService() {
         private const val PREFS = "continuar_viendo"
         private const val MAX = 12
         fun activo(c: Context): Boolean {
-            val env = Settings.Secure.getString(c.contentResolver, "enabled_notification_listeners") ?: return false
+            val habilitados = Settings.Secure.getString(c.contentResolver, "enabled_notification_listeners") ?: return false
             val yo = ComponentName(c, ContinuarViendo::class.java)
             // The setting holds flattened component names separated by ':'.
-            return env.split(':').any { ComponentName.unflattenFromString(it) == yo }
+            return habilitados.split(':').any { ComponentName.unflattenFromString(it) == yo }
         }
 
         /** Carpeta donde viven las carátulas grabadas. */
@@ -77,13 +78,13 @@ class ContinuarViendo : NotificationListenerService() {
                     val archivo = File(carpeta(c), "$id.jpg")
                     // Solo re-escribe si no existe o tiene >1h.
                     if (!archivo.exists() || System.currentTimeMillis() - archivo.lastModified() > 3600_000) {
-                        val escala = kotlin.math.min(bmp.width, 640)
+                        val ancho = minOf(bmp.width, 640)
                         // Keeps the aspect ratio. The multiply is done in Long so large bitmaps
                         // cannot overflow, and maxOf guards against a zero width. For example,
                         // 1920x1080 becomes 640x360.
-                        val alto = (bmp.height.toLong() * escala / maxOf(1, bmp.width)).toInt()
-                        val red = if (escala != bmp.width) Bitmap.createScaledBitmap(bmp, escala, maxOf(1, alto), true) else bmp
-                        FileOutputStream(archivo).use { red.compress(Bitmap.CompressFormat.JPEG, 82, it) }
+                        val alto = (bmp.height.toLong() * ancho / maxOf(1, bmp.width)).toInt()
+                        val reducida = if (ancho != bmp.width) Bitmap.createScaledBitmap(bmp, ancho, maxOf(1, alto), true) else bmp
+                        FileOutputStream(archivo).use { reducida.compress(Bitmap.CompressFormat.JPEG, 82, it) }
                     }
                     artArchivo = "$id.jpg"
                 }
@@ -92,7 +93,7 @@ class ContinuarViendo : NotificationListenerService() {
                     .put("titulo", titulo).put("sub", sub)
                     .put("posicion", pos).put("duracion", dur)
                     .put("arte", artArchivo).put("cuando", System.currentTimeMillis())
-                val sp = c.getSharedPreferences(PREFS, 0)
+                val sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 // A missing or corrupt list is treated as empty, so one bad write only loses
                 // history.
                 val viejo = try { JSONArray(sp.getString("lista", "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
@@ -115,7 +116,7 @@ class ContinuarViendo : NotificationListenerService() {
         }
 
         fun leer(c: Context): String {
-            val sp = c.getSharedPreferences(PREFS, 0)
+            val sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val lista = try { JSONArray(sp.getString("lista", "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
             // Filtra en vivo las ya casi terminadas (>95%) sin esperar al próximo evento.
             val out = JSONArray()
@@ -158,7 +159,7 @@ class ContinuarViendo : NotificationListenerService() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             // From Android 14 the sender must explicitly allow the PendingIntent
                             // to start an activity from the background.
-                            val opts = android.app.ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
+                            val opts = ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
                             intent.send(c, 0, null, null, null, null, opts)
                         } else intent.send()
                         return true
@@ -183,7 +184,7 @@ class ContinuarViendo : NotificationListenerService() {
 
     private val principal = Handler(Looper.getMainLooper())
     private var gestor: MediaSessionManager? = null
-    private val vigilados = HashMap<android.media.session.MediaController, android.media.session.MediaController.Callback>()
+    private val vigilados = HashMap<MediaController, MediaController.Callback>()
 
     /**
      * A null list is treated as empty, which releases every watched session.
@@ -215,23 +216,23 @@ class ContinuarViendo : NotificationListenerService() {
         vigilados.clear()
     }
 
-    private fun vigilar(lista: List<android.media.session.MediaController>) {
+    private fun vigilar(lista: List<MediaController>) {
         // Sessions are compared by token, because each call returns new controller objects for the
         // same session.
         val vivas = lista.map { it.sessionToken }.toSet()
         // Suelta las que ya no existen (guardando una última instantánea).
-        val it = vigilados.entries.iterator()
-        while (it.hasNext()) {
-            val (ctl, cb) = it.next()
+        val entradas = vigilados.entries.iterator()
+        while (entradas.hasNext()) {
+            val (ctl, cb) = entradas.next()
             // Saves a last snapshot before dropping a session that disappeared.
-            if (ctl.sessionToken !in vivas) { guardar(this, ctl); try { ctl.unregisterCallback(cb) } catch (_: Exception) {}; it.remove() }
+            if (ctl.sessionToken !in vivas) { guardar(this, ctl); try { ctl.unregisterCallback(cb) } catch (_: Exception) {}; entradas.remove() }
         }
         // Engancha las nuevas (excepto la propia app).
         for (ctl in lista) {
             // The app's own session is never recorded.
             if (ctl.packageName == packageName) continue
             if (vigilados.keys.any { it.sessionToken == ctl.sessionToken }) continue
-            val cb = object : android.media.session.MediaController.Callback() {
+            val cb = object : MediaController.Callback() {
                 override fun onMetadataChanged(md: MediaMetadata?) { guardar(this@ContinuarViendo, ctl) }
                 override fun onPlaybackStateChanged(state: PlaybackState?) {
                     // Guarda cuando no está reproduciendo ni cargando.
