@@ -11,6 +11,7 @@ import android.media.tv.TvInputManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
@@ -70,14 +71,14 @@ class MiTv(private val act: Activity) {
    * is the read time in epoch milliseconds.
    */
   fun leer(): String {
-    val info = JSONObject()
+    return JSONObject()
       .put("streaming", streaming())
       .put("televisor", televisor())
       .put("pantalla", pantalla())
       .put("red", red())
       .put("sistema", sistema())
       .put("leido", System.currentTimeMillis())
-    return info.toString()
+      .toString()
   }
 
   // ---- STREAMING: the device running Android -------------------------------
@@ -178,9 +179,9 @@ class MiTv(private val act: Activity) {
     prop("ro.build.version.name")?.takeIf { it.contains("Fire OS", true) }
       ?.substringBefore(" (")?.trim()
       ?: when {
-        Build.VERSION.SDK_INT >= 30 -> "Fire OS 8"
-        Build.VERSION.SDK_INT >= 28 -> "Fire OS 7"
-        Build.VERSION.SDK_INT >= 25 -> "Fire OS 6"
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> "Fire OS 8"
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> "Fire OS 7"
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 -> "Fire OS 6"
         else -> "Fire OS 5"
       }
   } else {
@@ -302,7 +303,7 @@ class MiTv(private val act: Activity) {
       val modo = d.mode
       p.put("resolucion", "${modo.physicalWidth} × ${modo.physicalHeight}")
         .put("nombreResolucion", nombreResolucion(modo.physicalWidth, modo.physicalHeight))
-        .put("hz", Math.round(modo.refreshRate).toInt())
+        .put("hz", Math.round(modo.refreshRate))
       // Maximum supported: the mode with the most pixels (then the highest Hz),
       // and the highest refresh rate among all supported modes.
       d.supportedModes.maxWithOrNull(
@@ -314,14 +315,14 @@ class MiTv(private val act: Activity) {
         // example, 3840×2160@30 plus 1920×1080@60 gives maxima 3840×2160 and hzMax 60.
         val hzMax = d.supportedModes
           .maxOf { it.refreshRate }
-        p.put("hzMax", Math.round(hzMax).toInt())
+        p.put("hzMax", Math.round(hzMax))
       }
     } else {
       val real = Point()
       d.getRealSize(real)
       p.put("resolucion", "${real.x} × ${real.y}")
         .put("nombreResolucion", nombreResolucion(real.x, real.y))
-        .put("hz", Math.round(d.refreshRate).toInt())
+        .put("hz", Math.round(d.refreshRate))
     }
     // HDR is only queried on Android 7.0 and later (HdrCapabilities appeared then).
     if (SDK_INT >= Build.VERSION_CODES.N) {
@@ -360,7 +361,7 @@ class MiTv(private val act: Activity) {
     var caps: NetworkCapabilities? = null
     var tipo = "ninguna"
     var ip: String? = null
-    var té = true
+    var internet = true
     if (SDK_INT >= Build.VERSION_CODES.M) {
       // Only the network that is ACTIVE right now. Ethernet is checked before Wi-Fi.
       net = cm.activeNetwork
@@ -368,20 +369,20 @@ class MiTv(private val act: Activity) {
       tipo = when {
         // Internet counts only when the network is VALIDATED (for instance,
         // not while a captive portal holds it).
-        caps == null -> "ninguna".also { té = false }
+        caps == null -> "ninguna".also { internet = false }
         // When neither Ethernet nor Wi-Fi is present, the type is "otra". A network with both is
         // reported as "ethernet".
         !caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) &&
           !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "otra".also {
-          té = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+          internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet".also {
-          té = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+          internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi".also {
-          té = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+          internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
-        else -> "otra".also { té = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        else -> "otra".also { internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
       }
       // First IPv4 address of the active network's link. If there is no network, there is no IP.
       ip = net?.let { cm.getLinkProperties(it) }?.linkAddresses
@@ -394,7 +395,7 @@ class MiTv(private val act: Activity) {
       val ni = cm.activeNetworkInfo
       // Before Android 6.0, "internet" only means connected, without validation. No IP is read,
       // and any connected non-Ethernet network is reported as "wifi".
-      té = ni != null && ni.isConnected
+      internet = ni != null && ni.isConnected
       tipo = when {
         ni == null || !ni.isConnected -> "ninguna"
         ni.type == ConnectivityManager.TYPE_ETHERNET -> "ethernet"
@@ -402,7 +403,7 @@ class MiTv(private val act: Activity) {
       }
     }
     // A missing IP is written as an explicit JSON null, so the key is always present.
-    r.put("tipo", tipo).put("internet", té).put("ip", ip ?: JSONObject.NULL)
+    r.put("tipo", tipo).put("internet", internet).put("ip", ip ?: JSONObject.NULL)
     // Signal, link speed and band from WifiInfo; an RSSI of -127 means
     // there is no valid reading.
     if (tipo == "wifi") {
@@ -455,7 +456,7 @@ class MiTv(private val act: Activity) {
       listOf(Build.SOC_MANUFACTURER, Build.SOC_MODEL)
         .filter { it != "unknown" }.joinToString(" ")
     } else null
-    s.put("procesador", (if (socDato.isNullOrBlank()) Build.HARDWARE else socDato))
+    s.put("procesador", if (socDato.isNullOrBlank()) Build.HARDWARE else socDato)
     val pInfo = try { pm.getPackageInfo(act.packageName, 0) } catch (e: Exception) {
       // The version is then shown as unavailable.
       null
@@ -504,10 +505,10 @@ class MiTv(private val act: Activity) {
 
     /* Wi-Fi generation names by WifiInfo.getWifiStandard() value. */
     val WIFI = mapOf(
-      4 to "Wi-Fi 4",
-      5 to "Wi-Fi 5",
-      6 to "Wi-Fi 6",
-      8 to "Wi-Fi 7"
+      ScanResult.WIFI_STANDARD_11N to "Wi-Fi 4",
+      ScanResult.WIFI_STANDARD_11AC to "Wi-Fi 5",
+      ScanResult.WIFI_STANDARD_11AX to "Wi-Fi 6",
+      ScanResult.WIFI_STANDARD_11BE to "Wi-Fi 7"
     )
 
     // Commercial names of Fire TV sticks by model code (Build.MODEL).
