@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -149,7 +150,7 @@ class ContinuarViendoTest {
 
   @Test
   fun `job 3 a corrupt store is read as empty and overwritten by the next session`() {
-    app.getSharedPreferences("continuar_viendo", 0).edit().putString("lista", "{roto").commit()
+    app.getSharedPreferences("continuar_viendo", Context.MODE_PRIVATE).edit().putString("lista", "{roto").commit()
     assertEquals("[]", ContinuarViendo.leer(app))
     ContinuarViendo.guardar(app, Sesiones.sesion("com.a", "Uno"))
     assertEquals(1, Sesiones.lista().length())
